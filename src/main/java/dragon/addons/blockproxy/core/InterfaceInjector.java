@@ -61,11 +61,11 @@ public class InterfaceInjector implements IClassTransformer {
         // init_<name> methods that the loop only adds later, and the names must match exactly.
         addSpecialInit(node, interfaces);
 
-        for (Class c1 : interfaces) {
-            String s1 = Type.getInternalName(c1);
-            addInterfaceFields(node, c1);
-            addInterfaceMethods(node, c1);
-            node.interfaces.add(s1);
+        for (Class api : interfaces) {
+            String internalName = Type.getInternalName(api);
+            addInterfaceFields(node, api);
+            addInterfaceMethods(node, api);
+            node.interfaces.add(internalName);
         }
 
         // COMPUTE_FRAMES rebuilds stack map frames for all methods, including the injected
@@ -101,7 +101,7 @@ public class InterfaceInjector implements IClassTransformer {
 
         for (Method m : methods) {
             int access = ACC_PRIVATE;
-            String name = getMethodName(m);
+            String name = getFieldName(m);
             String desc = "Ljava/lang/reflect/Method;";
             Object value = null;
 
@@ -128,7 +128,7 @@ public class InterfaceInjector implements IClassTransformer {
                 if (params[i].getType().isPrimitive()) {
                     // Class.forName cannot resolve primitive names, so primitive parameter types
                     // are read from the wrapper's static TYPE field instead.
-                    set.instructions.add(new FieldInsnNode(GETSTATIC, Type.getInternalName(primiteiveClass(params[i].getType())), "TYPE", "Ljava/lang/Class;"));
+                    set.instructions.add(new FieldInsnNode(GETSTATIC, Type.getInternalName(wrapperClass(params[i].getType())), "TYPE", "Ljava/lang/Class;"));
                 } else {
                     set.instructions.add(new LdcInsnNode(params[i].getType().getName()));
                     set.instructions.add(new MethodInsnNode(INVOKESTATIC, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;", false));
@@ -149,7 +149,7 @@ public class InterfaceInjector implements IClassTransformer {
                 // Insertion goes just before the second-to-last node, near the end of each
                 // constructor. It must stay after the superclass constructor call, because methods
                 // cannot be invoked on an uninitialized this.
-                AbstractInsnNode befor = init.instructions.get(init.instructions.size() - 2);
+                AbstractInsnNode before = init.instructions.get(init.instructions.size() - 2);
                 InsnList list = new InsnList();
                 init.maxLocals = 2;
                 init.maxStack = 1;
@@ -157,9 +157,9 @@ public class InterfaceInjector implements IClassTransformer {
                 LabelNode end = new LabelNode();
                 init.tryCatchBlocks.add(new TryCatchBlockNode(start, end, end, "java/lang/Exception"));
                 list.add(start);
-                for (Class c1 : interfaces) {
+                for (Class api : interfaces) {
                     list.add(new VarInsnNode(ALOAD, 0));
-                    list.add(new MethodInsnNode(INVOKESPECIAL, node.name, "init_" + c1.getName().replace('.', '_'), "()V", false));
+                    list.add(new MethodInsnNode(INVOKESPECIAL, node.name, "init_" + api.getName().replace('.', '_'), "()V", false));
                 }
                 // The try block ends in its own RETURN, so the normal path never falls into the
                 // handler below. If one init_ call throws, the remaining ones are skipped and
@@ -173,7 +173,7 @@ public class InterfaceInjector implements IClassTransformer {
                 list.add(new VarInsnNode(ASTORE, 1));
                 list.add(new VarInsnNode(ALOAD, 1));
                 list.add(new MethodInsnNode(INVOKEVIRTUAL, "java/lang/Exception", "printStackTrace", "()V", false));
-                init.instructions.insertBefore(befor, list);
+                init.instructions.insertBefore(before, list);
             }
         }
     }
@@ -199,7 +199,7 @@ public class InterfaceInjector implements IClassTransformer {
             mn.instructions.add(new VarInsnNode(ALOAD, 0));
 
             mn.instructions.add(new VarInsnNode(ALOAD, 0));
-            String fname = getMethodName(m);
+            String fname = getFieldName(m);
             String fdesc = "L" + Type.getInternalName(Method.class) + ";";
 
             mn.instructions.add(new FieldInsnNode(GETFIELD, node.name, fname, fdesc));
@@ -219,7 +219,7 @@ public class InterfaceInjector implements IClassTransformer {
                 slot += Type.getType(params[i].getType()).getSize();
                 // After boxing, AASTORE always receives a reference. Reference arguments are
                 // stored unchanged.
-                correctNatives(mn, params[i].getType());
+                boxPrimitive(mn, params[i].getType());
                 mn.instructions.add(new InsnNode(AASTORE));
             }
             // The call receives this, the cached Method and the boxed arguments, and leaves one
@@ -270,7 +270,7 @@ public class InterfaceInjector implements IClassTransformer {
         }
     }
 
-    private String getMethodName(Method m) {
+    private String getFieldName(Method m) {
         StringBuilder build = new StringBuilder("m_");
         build.append(m.getName());
         for (Class c : m.getParameterTypes()) {
@@ -295,7 +295,7 @@ public class InterfaceInjector implements IClassTransformer {
         return names;
     }
 
-    private void correctNatives(MethodNode mn, Class type) {
+    private void boxPrimitive(MethodNode mn, Class type) {
         if (type == Integer.TYPE) {
             mn.instructions.add(new MethodInsnNode(INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;", false));
         } else if (type == Boolean.TYPE) {
@@ -319,9 +319,9 @@ public class InterfaceInjector implements IClassTransformer {
      * Picks the shortest int push: ICONST for 0 to 5, BIPUSH up to 127, SIPUSH below
      * Short.MAX_VALUE, and LDC otherwise. Negative values match no case and fall through to LDC.
      */
-    private AbstractInsnNode getIntNode(int size) {
-        if (size <= 5) {
-            switch (size) {
+    private AbstractInsnNode getIntNode(int value) {
+        if (value <= 5) {
+            switch (value) {
                 case 0:
                     return new InsnNode(ICONST_0);
                 case 1:
@@ -335,12 +335,12 @@ public class InterfaceInjector implements IClassTransformer {
                 case 5:
                     return new InsnNode(ICONST_5);
             }
-        } else if (size < 128) {
-            return new IntInsnNode(BIPUSH, size);
-        } else if (size < Short.MAX_VALUE) {
-            return new IntInsnNode(SIPUSH, size);
+        } else if (value < 128) {
+            return new IntInsnNode(BIPUSH, value);
+        } else if (value < Short.MAX_VALUE) {
+            return new IntInsnNode(SIPUSH, value);
         }
-        return new LdcInsnNode(size);
+        return new LdcInsnNode(value);
     }
     
     /**
@@ -371,7 +371,7 @@ public class InterfaceInjector implements IClassTransformer {
      * Maps a primitive type to its wrapper, whose TYPE field holds the primitive Class.
      * Non-primitive types are returned unchanged.
      */
-    private Class primiteiveClass(Class type){
+    private Class wrapperClass(Class type){
         if (type == Integer.TYPE) {
             return Integer.class;
         } else if (type == Long.TYPE) {
