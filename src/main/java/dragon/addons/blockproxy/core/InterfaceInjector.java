@@ -62,10 +62,9 @@ public class InterfaceInjector implements IClassTransformer {
         addSpecialInit(node, interfaces);
 
         for (Class api : interfaces) {
-            String internalName = Type.getInternalName(api);
             addInterfaceFields(node, api);
             addInterfaceMethods(node, api);
-            node.interfaces.add(internalName);
+            node.interfaces.add(Type.getInternalName(api));
         }
 
         // COMPUTE_FRAMES rebuilds stack map frames for all methods, including the injected
@@ -100,13 +99,10 @@ public class InterfaceInjector implements IClassTransformer {
         set.maxStack = 4;
 
         for (Method m : methods) {
-            int access = ACC_PRIVATE;
             String name = getFieldName(m);
             String desc = "Ljava/lang/reflect/Method;";
-            Object value = null;
 
-            FieldNode fn = new FieldNode(access, name, desc, null, value);
-            node.fields.add(fn);
+            node.fields.add(new FieldNode(ACC_PRIVATE, name, desc, null, null));
 
             // this is pushed first so it sits under the resolved Method when PUTFIELD runs.
             set.instructions.add(new VarInsnNode(ALOAD, 0));
@@ -186,11 +182,10 @@ public class InterfaceInjector implements IClassTransformer {
         Method[] methods = clazz.getDeclaredMethods();
 
         for (Method m : methods) {
-            int access = ACC_PUBLIC;
             String mname = m.getName();
             String mdesc = Type.getMethodDescriptor(m);
             String[] exceptions = getExceptions(m);
-            MethodNode mn = new MethodNode(access, mname, mdesc, null, exceptions);
+            MethodNode mn = new MethodNode(ACC_PUBLIC, mname, mdesc, null, exceptions);
             // The writer's COMPUTE_MAXS recomputes these values. The same applies to the stack and
             // local sizes set elsewhere in this class.
             mn.maxLocals = 1 + m.getParameterCount();
@@ -335,7 +330,7 @@ public class InterfaceInjector implements IClassTransformer {
                 case 5:
                     return new InsnNode(ICONST_5);
             }
-        } else if (value < 128) {
+        } else if (value <= Byte.MAX_VALUE) {
             return new IntInsnNode(BIPUSH, value);
         } else if (value < Short.MAX_VALUE) {
             return new IntInsnNode(SIPUSH, value);
